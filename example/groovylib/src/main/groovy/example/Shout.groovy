@@ -1,0 +1,5 @@
+package example
+
+class Shout {
+    static String of(String text) { text.toUpperCase() }
+}

@@ -1,0 +1,12 @@
+package example;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class GreetingTest {
+    @Test
+    public void greets() {
+        assertEquals("Hello, you", Greeting.of("you"));
+    }
+}

@@ -1,0 +1,5 @@
+package example;
+
+public class Page {
+    public static final String TITLE = "Example";
+}
