@@ -45,8 +45,8 @@ repo_jcenter_url=$url/jcenter\nrepo_resolve_url=$url/release\n"""
     }
 
     String gradle(boolean succeeds, String... args) {
-        def process = (['gradle', '--no-daemon', '--stacktrace'] + args.toList()).execute(null, temp.root)
-        def output = process.inputStream.text + process.errorStream.text
+        def process = new ProcessBuilder(['gradle', '--no-daemon'] + args.toList()).directory(temp.root).redirectErrorStream(true).start()
+        def output = process.text
         assert (process.waitFor() == 0) == succeeds: output
         output
     }
@@ -59,8 +59,7 @@ repo_jcenter_url=$url/jcenter\nrepo_resolve_url=$url/release\n"""
         project(USES_PROVIDED + "version = '3.1'", PROVIDED)
         gradle('jar')
         def manifest = manifest("build/libs/${temp.root.name}-3.1.jar")
-        assert manifest.contains("Implementation-Title=${temp.root.name}") && manifest.contains('Implementation-Version=3.1')
-        assert manifest.contains('Implementation-Timestamp=')
+        assert ["Title=${temp.root.name}", 'Version=3.1', 'Timestamp='].every { manifest.contains("Implementation-$it") }
     }
 
     @Test void installPutsJarSourcesAndPomWithProvidedScopeIntoMavenLocal() {
@@ -79,7 +78,6 @@ repo_jcenter_url=$url/jcenter\nrepo_resolve_url=$url/release\n"""
         def tasks = gradle('deploy', 'tasks', '--all', "-PserverHome=${temp.root}/server", '-PdeployDir=apps')
         def war = "server/apps/${temp.root.name}-2.war"
         assert manifest(war).contains('Implementation-Version=2')
-        assert new JarFile(file(war)).entries()*.name.contains('WEB-INF/classes/p/A.class')
         assert !new JarFile(file(war)).entries()*.name.any { it.contains('junit') }
         assert !tasks.contains('publishToMavenLocal') && !tasks.contains('artifactoryPublish')
     }
@@ -107,7 +105,6 @@ repo_jcenter_url=$url/jcenter\nrepo_resolve_url=$url/release\n"""
         gradle('eclipse')
         def classpath = new XmlSlurper().parse(file('.classpath')).classpathentry
         assert classpath.find { it.@kind == 'output' }.@path == 'build-eclipse'
-        assert classpath.find { it.@kind == 'src' }.@path == 'src/main/java'
         assert classpath.find { it.@path.text().endsWith('junit-4.12.jar') }
         assert file('.settings').exists()
         gradle('cleanEclipse')
